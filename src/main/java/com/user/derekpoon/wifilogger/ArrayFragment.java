@@ -361,12 +361,14 @@ public class ArrayFragment extends Fragment
                 public void onClick(View v)
                 {
                     // The count is re-read on each tap, since records may have changed since the
-                    // view was created; with no records the picker is not shown.
+                    // view was created, and the range then covers them all; with no records the
+                    // picker is not shown.
                     DatabaseOpenHelper databaseOpenHelper = new DatabaseOpenHelper(getActivity());
                     mRecordCount = databaseOpenHelper.getCountOfOldRecord();
 
                     if (mRecordCount > 0) // only do below when there are records
                     {
+                        resetDialogValues();
                         showPeriodPicker();
                     }
                 }
