@@ -3,7 +3,8 @@
  * ArrayFragment makes: the text shows in a popup below its anchor after the show delay; once the
  * activate delay has passed a touch inside or outside closes it as the close policy says, and it
  * closes by itself after the policy's duration; a tooltip whose id is still showing is not shown
- * again (the anchor holds that mark, under the id as its tag key). Arrow, overlay and floating animation are accepted and not drawn.
+ * again (the anchor holds that mark, under the id as its tag key). Arrow, overlay and floating
+ * animation are accepted and not drawn.
  */
 package it.sephiroth.android.library.tooltip;
 
@@ -117,15 +118,21 @@ public final class Tooltip {
 
     public static final class TooltipView {
         private final Builder mBuilder;
-        private final PopupWindow mPopup;
+        private final Context mContext;
+        private PopupWindow mPopup;
         private long mActiveFrom;
 
         private TooltipView(Context context, Builder builder) {
+            mContext = context;
             mBuilder = builder;
-            TextView textView = new TextView(context);
-            textView.setText(builder.mText);
-            textView.setTypeface(builder.mTypeface);
-            textView.setMaxWidth(builder.mMaxWidth);
+        }
+
+        /** Built only once show() has found no tooltip of this id showing. */
+        private void createPopup() {
+            TextView textView = new TextView(mContext);
+            textView.setText(mBuilder.mText);
+            textView.setTypeface(mBuilder.mTypeface);
+            textView.setMaxWidth(mBuilder.mMaxWidth);
             textView.setTextColor(Color.WHITE);
             textView.setBackgroundColor(Color.DKGRAY);
             textView.setPadding(16, 8, 16, 8);
@@ -154,6 +161,7 @@ public final class Tooltip {
             if (mBuilder.mAnchor.getTag(mBuilder.mId) != null)
                 return;
             mBuilder.mAnchor.setTag(mBuilder.mId, this);
+            createPopup();
             mBuilder.mAnchor.postDelayed(new Runnable() {
                 @Override
                 public void run() {
