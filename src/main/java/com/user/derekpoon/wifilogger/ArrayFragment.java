@@ -556,11 +556,12 @@ public class ArrayFragment extends Fragment
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault());
                     filename += simpleDateFormat.format(Calendar.getInstance().getTime());
                     filename += ".html";
-                    try
+                    // The file name carries a timestamp to the second, so each export writes a
+                    // new file under the external storage root.
+                    File file = new File(Environment.getExternalStorageDirectory(), filename);
+                    // The writer is closed however the export ends.
+                    try (FileWriter fileWriter = new FileWriter(file))
                     {
-                        // The file name carries a timestamp to the second, so each export writes a
-                        // new file under the external storage root.
-                        FileWriter fileWriter = new FileWriter(new File(Environment.getExternalStorageDirectory(), filename));
                         List<LogEntry> logEntryList = databaseOpenHelper1.getEntryByRow(mRangeStart, mRangeEnd);
                         fileWriter.write("<!DOCTYPE html><html><body><style> table{width:100%; border-collapse: collapse;} " +
                                 "th, td {border-collapse: collapse; border: 1px solid black; padding: 5px; text-align: center;}" +
@@ -595,6 +596,9 @@ public class ArrayFragment extends Fragment
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        // A failed export leaves no partial file behind.
+                        file.delete();
+                        Toast.makeText(getActivity(), "File is not exported.", Toast.LENGTH_LONG).show();
                     }
                 }
                 // Every exit from the dialog, OK, Cancel or back, clears mDialogShown so a later
@@ -698,7 +702,9 @@ public class ArrayFragment extends Fragment
             sharedPreferenceEditor.putBoolean(SWITCH_LOCK_STATE, mSwitchLock.isChecked());
             sharedPreferenceEditor.apply();
 
-            mGPSTracker.stopUsingGPS();
+            // No tick may have made the tracker yet, e.g. when a restored page stops before it shows.
+            if (mGPSTracker != null)
+                mGPSTracker.stopUsingGPS();
         }
 
         EventBus.getDefault().unregister(this);

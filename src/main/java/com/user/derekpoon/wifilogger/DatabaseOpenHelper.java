@@ -99,12 +99,13 @@ class DatabaseOpenHelper extends SQLiteAssetHelper {
             data.setLongitude(cursor.getDouble(7));
             data.setLatitude(cursor.getDouble(8));
             data.setAltitude(cursor.getDouble(9));
-            cursor.close();
         } else {
             // Callers test for this SSID to learn that no row was found; the other fields stay at
             // their defaults.
             data.setSSID(Background.INVALID_ID);
         }
+        if (cursor != null)
+            cursor.close();
         db.close();
 
         return data;
@@ -226,11 +227,12 @@ class DatabaseOpenHelper extends SQLiteAssetHelper {
                     null);
         }
         int count = 0;
-        // An empty result returns 0 without closing the cursor.
+        // An empty result returns 0.
         if (cur != null && cur.getCount() > 0) {
             count = cur.getCount();
-            cur.close();
         }
+        if (cur != null)
+            cur.close();
 
         db.close();
         return count;

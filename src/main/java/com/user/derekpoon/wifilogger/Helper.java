@@ -58,10 +58,10 @@ class Helper {
 	 * @param data The content to be written to log.txt
 	 */
 	static void writeLog(String data) {
-		try {
-			File log = new File(Environment.getExternalStorageDirectory(), "log.txt");
-			// Opened in append mode, so each call adds a line and earlier entries are kept.
-			FileWriter logWriter = new FileWriter(log, true);
+		File log = new File(Environment.getExternalStorageDirectory(), "log.txt");
+		// Opened in append mode, so each call adds a line and earlier entries are kept. The writer
+		// is closed however the write ends.
+		try (FileWriter logWriter = new FileWriter(log, true)) {
 			Calendar calendar = Calendar.getInstance();
 
 			logWriter.write(getFormattedTime(calendar.getTimeInMillis()) + data + " \n");

@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,6 +61,13 @@ public class StatusPageTest {
         assertEquals(2, pager.getChildCount());
         assertEquals("List", text(R.id.buttonList));
         assertEquals("no ", text(R.id.textViewWifiStatusHeading2));
+    }
+
+    @Test
+    public void restoredPageOneStopsBeforeItsFirstTick() {
+        Bundle saved = new Bundle();
+        Host.startApp().saveInstanceState(saved);
+        Robolectric.buildActivity(MainActivity.class).create(saved).start().stop();
     }
 
     @Test
