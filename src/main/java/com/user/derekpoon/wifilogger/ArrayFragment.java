@@ -85,18 +85,18 @@ public class ArrayFragment extends Fragment
     private SwitchCompat mSwitchLock;
     private int mRecordCount;
     private MODE_VALUE mMode = MODE_VALUE.EXPORT;
-    private TextView mTextViewWifStatusHead1;
+    private TextView mTextViewWifiStatusHead1;
     private TextView mTextViewGPSStatusHead1;
     private TextView mTextViewGPSStatusValue1;
-    private TextView mTextViewWifStatusValue1;
-    private TextView mTextViewWifStatusHead2;
+    private TextView mTextViewWifiStatusValue1;
+    private TextView mTextViewWifiStatusHead2;
     private TextView mTextViewGPSStatusHead2;
     private TextView mTextViewGPSStatusValue2;
-    private TextView mTextViewWifStatusValue2;
-    private TextView mTextViewWifStatusHead3;
+    private TextView mTextViewWifiStatusValue2;
+    private TextView mTextViewWifiStatusHead3;
     private TextView mTextViewGPSStatusHead3;
     private TextView mTextViewGPSStatusValue3;
-    private TextView mTextViewWifStatusValue3;
+    private TextView mTextViewWifiStatusValue3;
     private Chronometer mChronometer;
     private long mServiceStartTime;
     private GPSTracker mGPSTracker;
@@ -168,18 +168,18 @@ public class ArrayFragment extends Fragment
             mSwitchWrite = (SwitchCompat) rootView.findViewById(R.id.writeStatus);
             mSwitchWrite.setEnabled(checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 
-            mTextViewWifStatusHead1 = (TextView) rootView.findViewById(R.id.textViewWifiStatusHeading1);
-            mTextViewWifStatusValue1 = (TextView) rootView.findViewById(R.id.textViewWifiStatusValue1);
+            mTextViewWifiStatusHead1 = (TextView) rootView.findViewById(R.id.textViewWifiStatusHeading1);
+            mTextViewWifiStatusValue1 = (TextView) rootView.findViewById(R.id.textViewWifiStatusValue1);
             mTextViewGPSStatusHead1 = (TextView) rootView.findViewById(R.id.textviewGPSStatusHeading1);
             mTextViewGPSStatusValue1 = (TextView) rootView.findViewById(R.id.textviewGPSStatusValue1);
 
-            mTextViewWifStatusHead2 = (TextView) rootView.findViewById(R.id.textViewWifiStatusHeading2);
-            mTextViewWifStatusValue2 = (TextView) rootView.findViewById(R.id.textViewWifiStatusValue2);
+            mTextViewWifiStatusHead2 = (TextView) rootView.findViewById(R.id.textViewWifiStatusHeading2);
+            mTextViewWifiStatusValue2 = (TextView) rootView.findViewById(R.id.textViewWifiStatusValue2);
             mTextViewGPSStatusHead2 = (TextView) rootView.findViewById(R.id.textviewGPSStatusHeading2);
             mTextViewGPSStatusValue2 = (TextView) rootView.findViewById(R.id.textviewGPSStatusValue2);
 
-            mTextViewWifStatusHead3 = (TextView) rootView.findViewById(R.id.textViewWifiStatusHeading3);
-            mTextViewWifStatusValue3 = (TextView) rootView.findViewById(R.id.textViewWifiStatusValue3);
+            mTextViewWifiStatusHead3 = (TextView) rootView.findViewById(R.id.textViewWifiStatusHeading3);
+            mTextViewWifiStatusValue3 = (TextView) rootView.findViewById(R.id.textViewWifiStatusValue3);
             mTextViewGPSStatusHead3 = (TextView) rootView.findViewById(R.id.textviewGPSStatusHeading3);
             mTextViewGPSStatusValue3 = (TextView) rootView.findViewById(R.id.textviewGPSStatusValue3);
 
@@ -239,34 +239,34 @@ public class ArrayFragment extends Fragment
                     if (wifiInfo.getNetworkId() != -1)
                     {
                         mImageViewWifi.setImageResource(R.drawable.led_green);
-                        mTextViewWifStatusHead1.setText("SSID: ");
-                        mTextViewWifStatusHead2.setText("Signal: ");
-                        mTextViewWifStatusHead3.setText("Speed: ");
-                        mTextViewWifStatusValue1.setText(String.format(Locale.getDefault(), " %s", Helper.getFormattedSSID(wifiInfo.getSSID())));
-                        mTextViewWifStatusValue2.setText(String.format(Locale.getDefault(), " %s dbm", wifiInfo.getRssi()));
-                        mTextViewWifStatusValue3.setText(String.format(Locale.getDefault(), " %s Mbps", wifiInfo.getLinkSpeed()));
+                        mTextViewWifiStatusHead1.setText("SSID: ");
+                        mTextViewWifiStatusHead2.setText("Signal: ");
+                        mTextViewWifiStatusHead3.setText("Speed: ");
+                        mTextViewWifiStatusValue1.setText(String.format(Locale.getDefault(), " %s", Helper.getFormattedSSID(wifiInfo.getSSID())));
+                        mTextViewWifiStatusValue2.setText(String.format(Locale.getDefault(), " %s dbm", wifiInfo.getRssi()));
+                        mTextViewWifiStatusValue3.setText(String.format(Locale.getDefault(), " %s Mbps", wifiInfo.getLinkSpeed()));
                     }
                     else if (wifiManager.getScanResults().size() > 0)
                     {
                         mImageViewWifi.setImageResource(R.drawable.animation_led);
                         ((AnimationDrawable) mImageViewWifi.getDrawable()).start();
 
-                        mTextViewWifStatusHead1.setText("");
-                        mTextViewWifStatusHead2.setText("scanning...");
-                        mTextViewWifStatusHead3.setText("");
-                        mTextViewWifStatusValue1.setText("");
-                        mTextViewWifStatusValue2.setText("");
-                        mTextViewWifStatusValue3.setText("");
+                        mTextViewWifiStatusHead1.setText("");
+                        mTextViewWifiStatusHead2.setText("scanning...");
+                        mTextViewWifiStatusHead3.setText("");
+                        mTextViewWifiStatusValue1.setText("");
+                        mTextViewWifiStatusValue2.setText("");
+                        mTextViewWifiStatusValue3.setText("");
                     }
                     else
                     {
                         mImageViewWifi.setImageResource(R.drawable.led_grey);
-                        mTextViewWifStatusHead1.setText("");
-                        mTextViewWifStatusHead2.setText("no ");
-                        mTextViewWifStatusHead3.setText("");
-                        mTextViewWifStatusValue1.setText("");
-                        mTextViewWifStatusValue2.setText(" signal");
-                        mTextViewWifStatusValue3.setText("");
+                        mTextViewWifiStatusHead1.setText("");
+                        mTextViewWifiStatusHead2.setText("no ");
+                        mTextViewWifiStatusHead3.setText("");
+                        mTextViewWifiStatusValue1.setText("");
+                        mTextViewWifiStatusValue2.setText(" signal");
+                        mTextViewWifiStatusValue3.setText("");
                     }
 
                     // The tracker is created lazily on the first tick and reused afterwards;
