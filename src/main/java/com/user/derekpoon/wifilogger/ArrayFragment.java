@@ -539,13 +539,13 @@ public class ArrayFragment extends Fragment
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                DatabaseOpenHelper databaseOpenHelper1 = new DatabaseOpenHelper(getActivity());
+                DatabaseOpenHelper databaseOpenHelper = new DatabaseOpenHelper(getActivity());
                 // Deletion and export both act on the 1-based positions mRangeStart..mRangeEnd
                 // inclusive.
                 if (radioButtonDelete.isChecked())
                 {
                     // Delete record
-                    int deletedCount = databaseOpenHelper1.deleteLogByRow(mRangeStart, mRangeEnd);
+                    int deletedCount = databaseOpenHelper.deleteLogByRow(mRangeStart, mRangeEnd);
                     Toast.makeText(getActivity(), String.format(Locale.getDefault(),
                             "%d records are deleted.  Please refresh.", deletedCount), Toast.LENGTH_LONG).show();
                 }
@@ -562,7 +562,7 @@ public class ArrayFragment extends Fragment
                     // The writer is closed however the export ends.
                     try (FileWriter fileWriter = new FileWriter(file))
                     {
-                        List<LogEntry> logEntryList = databaseOpenHelper1.getEntryByRow(mRangeStart, mRangeEnd);
+                        List<LogEntry> logEntryList = databaseOpenHelper.getEntryByRow(mRangeStart, mRangeEnd);
                         fileWriter.write("<!DOCTYPE html><html><body><style> table{width:100%; border-collapse: collapse;} " +
                                 "th, td {border-collapse: collapse; border: 1px solid black; padding: 5px; text-align: center;}" +
                                 "th{background-color: #444444; color: #ffffff}" +
