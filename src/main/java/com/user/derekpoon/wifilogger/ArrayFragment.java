@@ -631,9 +631,9 @@ public class ArrayFragment extends Fragment
      * Before Android M permissions are granted at install time, so the check passes without
      * asking.
      */
-    private boolean checkPermission(String s) {
+    private boolean checkPermission(String permission) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || getActivity().checkSelfPermission(s) == PackageManager.PERMISSION_GRANTED;
+                || getActivity().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void getLogView()
@@ -641,8 +641,8 @@ public class ArrayFragment extends Fragment
         DatabaseOpenHelper databaseOpenHelper = new DatabaseOpenHelper(getActivity());
         List<LogEntry> logEntryList = databaseOpenHelper.getAllEntry();
 
-        Record mAdapter = new Record(getActivity().getApplicationContext(), 0, logEntryList);
-        mRecordListView.setAdapter(mAdapter);
+        Record recordAdapter = new Record(getActivity().getApplicationContext(), 0, logEntryList);
+        mRecordListView.setAdapter(recordAdapter);
         mRecordListView.setSelectionFromTop(mRecordListViewTopIndex, mRecordListViewTopPosition);
 
         databaseOpenHelper.close();
